@@ -51,8 +51,9 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
             filter.and("sourcebill", "=", dynamicObject.getString("sourcebill.id"));
             filter.and("costbill", "=", dynamicObject.getString("costbill.id"));
             filter.and("costcalcdimension", "=", dynamicObject.getLong("costcalcdimension.id"));
-            // The unique key is org + source bill + cost bill + calc dimension. A match with this
-            // record's own number is the record itself, so only a different number is reported.
+            filter.and("id", "!=", dynamicObject.getLong("id"));
+            // The unique key is org + source bill + cost bill + calc dimension. The record's own
+            // stored row is left out by id, and a match with its own number is not reported.
             DynamicObject result = QueryServiceHelper.queryOne("cad_costcollectconfig", "number", new QFilter[]{filter});
             if(result != null){
                 String resNumber = result.getString("number");
@@ -145,16 +146,14 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
                 String costObjField = dynObj.getString("costobjfield");//成本对象/核算对象字段
                 //成本核算对象系统自动处理，因此不做校验
                 if("bomversion".equals(costObjField) || "auxpty".equals(costObjField)){
-                    // return, not continue: the first bomversion or auxpty row ends the whole
-                    // check, so the rows after it are not checked.
-                    return;
+                    continue;
                 }
                 //源单为sfc_reportresource_adjust时，物料字段不做校验
                 String sourceBill = dynamicObject.getString("sourcebill.id");
                 // The source bill comes from the header, so this applies the same way to every
                 // row.
                 if("sfc_reportresource_adjust".equals(sourceBill) && "material".equals(costObjField)){
-                    return;
+                    continue;
                 }
 
                 if (StringUtils.isBlank(costObjName) || StringUtils.isBlank(srcBillName)) {

@@ -23,9 +23,10 @@ public class MatCalcDimenSettingSaveOpValidate extends AbstractValidator {
             String costTypeName = dynamicObject.getString("costtype.name");
             //当前单据编号
             String number = dynamicObject.getString("number");
-            // Each cost type may have only one setting. Every stored setting with this cost type
-            // but a different number adds its own error.
+            // Each cost type may have only one setting. Every other stored setting with this cost
+            // type adds its own error; the record's own stored row is left out by id.
             QFilter filter = new QFilter("costtype", "=", costType);
+            filter.and("id", "!=", dynamicObject.getLong("id"));
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(
                     "cad_matcalcseting",
                     "number,name",

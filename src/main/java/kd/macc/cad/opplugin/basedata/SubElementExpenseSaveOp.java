@@ -59,8 +59,8 @@ public class SubElementExpenseSaveOp extends AbstractOperationServicePlugIn {
                 // mixed batches of new and existing rows are all checked as edits.
                 boolean isAdd = Boolean.TRUE;
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                // 同一核算组织下已配置的费用项目
-                Map<Long, Set<Long>> orgExpenseItemMap = new HashMap<>(16);
+                // 同一核算组织、所属应用下已配置的费用项目
+                Map<String, Set<Long>> orgExpenseItemMap = new HashMap<>(16);
                 // 核算组织下可维护的费用项目
                 Map<Long, Set<Long>> orgLeafItemMap = new HashMap<>(16);
                 Set<Long> subElementIds = new HashSet<>(16);
@@ -154,21 +154,22 @@ public class SubElementExpenseSaveOp extends AbstractOperationServicePlugIn {
                                     ResManager.loadKDString("核算组织未填写", "SubElementExpenseSaveOp_1", "macc-cad-opplugin"));
                         }
                         // 重复配置校验
-                        if (!orgExpenseItemMap.containsKey(orgId)) {
+                        String orgAppKey = orgId + "_" + appNum;
+                        if (!orgExpenseItemMap.containsKey(orgAppKey)) {
                             Set<Long> dbExpenseItems = getExpenseItem(orgId, appNum);
-                            orgExpenseItemMap.put(orgId, dbExpenseItems);
+                            orgExpenseItemMap.put(orgAppKey, dbExpenseItems);
                         }
-                        Set<Long> expenseItemIds = orgExpenseItemMap.get(orgId);
-                        // An empty set, from a missing org or app, skips the duplicate check
+                        Set<Long> expenseItemIds = orgExpenseItemMap.get(orgAppKey);
+                        // A missing org or app, already reported above, skips the duplicate check
                         // entirely.
-                        if (!CadEmptyUtils.isEmpty(expenseItemIds)) {
+                        if (!CadEmptyUtils.isEmpty(orgId) && !StringUtils.isEmpty(appNum)) {
                             if (expenseItemIds.contains(expenseId)) {
                                 addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("费用项目【%s】已配置对应关系",
                                                 "SubElementExpenseSaveOp_2", "macc-cad-opplugin"), expenseItem.getString("name")));
                             } else {
                                 // Adding the id here lets a later row in the same batch with the
-                                // same org and expense item be reported as already configured, not
+                                // same org, app and expense item be reported as already configured, not
                                 // only rows already in the database.
                                 expenseItemIds.add(expenseId);
                             }
@@ -238,16 +239,20 @@ public class SubElementExpenseSaveOp extends AbstractOperationServicePlugIn {
 
                         // The row's own id is excluded so that saving an existing row unchanged
                         // does not count its stored expense item as a duplicate. This query runs
-                        // once per row and is not cached.
+                        // once per row and is not cached; the items of earlier rows in the batch
+                        // with the same org and app are added to it.
                         Set<Long> expenseItemIds = getExpenseItem(orgId, appNum,
                                 subEleExpenseItem.getLong("id"));
-                        if (!CadEmptyUtils.isEmpty(expenseItemIds)) {
+                        Set<Long> batchExpenseItems = orgExpenseItemMap.computeIfAbsent(orgId + "_" + appNum,
+                                key -> new HashSet<>(16));
+                        expenseItemIds.addAll(batchExpenseItems);
+                        if (!CadEmptyUtils.isEmpty(orgId) && !StringUtils.isEmpty(appNum)) {
                             if (expenseItemIds.contains(expenseId)) {
                                 addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("费用项目【%s】已配置对应关系",
                                                 "SubElementExpenseSaveOp_2", "macc-cad-opplugin"), expenseItem.getString("name")));
                             } else {
-                                expenseItemIds.add(expenseId);
+                                batchExpenseItems.add(expenseId);
                             }
 
                         }

@@ -56,20 +56,24 @@ class BaseDataValidatorsTest {
     void costCollectConfigRowChecks() {
         DynamicObject emptyMap = config("CC-1", "cad", 11L);
         emptyMap.getDynamicObjectCollection("fieldmapentity").clear();
+        emptyMap.set("sourcebill", obj("bos_entityobject", "id", "sfc_reportresource_adjust"));
+        entry(emptyMap, "costruleinfoentity", "seq", 2, "costobjfield", "lot");
         DynamicObject badRows = config("CC-2", "cad", 11L);
         entry(badRows, "fieldmapentity", "seq", 2, "costfieldname", " ", "selectvalue", "2", "sourcedata", "x");
         entry(badRows, "fieldmapentity", "seq", 3, "costfieldname", "数量", "selectvalue", "1");
         entry(badRows, "fieldmapentity", "seq", 4, "costfieldname", "金额", "selectvalue", "2", "sourcefield", "sub.amount");
-        entry(badRows, "costruleinfoentity", "seq", 2, "costobjname", "", "srcbillname", "物料", "costobjfield", "lot");
+        entry(badRows, "costruleinfoentity", "seq", 2, "costobjfield", "bomversion");
+        entry(badRows, "costruleinfoentity", "seq", 3, "costobjname", "", "srcbillname", "物料", "costobjfield", "lot");
 
         List<List<String>> messages = operate("cad_costcollectconfig", "save", emptyMap, badRows);
 
-        assertEquals(List.of("单据【CC-1】字段映射关系不能为空。"), messages.get(0));
+        assertEquals(List.of("单据【CC-1】字段映射关系不能为空。",
+                "单据【CC-1】成本核算对象携带信息第 2 行成本核算对象字段或源单字段名称不能为空，请检查。"), messages.get(0));
         assertEquals(List.of("单据【CC-2】字段映射中第 2 行成本单据字段名称或源单字段名称不能为空，请检查。",
                 "单据【CC-2】字段映射中第 3 行计算公式不能为空，请检查。",
                 "单据【CC-2】字段映射中第 4 行来源数据不能为空，请检查。",
                 "单据【CC-2】字段映射中源单字段名称不能选多个分录的来源数据，请检查。",
-                "单据【CC-2】成本核算对象携带信息第 2 行成本核算对象字段或源单字段名称不能为空，请检查。"), messages.get(1));
+                "单据【CC-2】成本核算对象携带信息第 3 行成本核算对象字段或源单字段名称不能为空，请检查。"), messages.get(1));
     }
 
     @Test
@@ -109,6 +113,7 @@ class BaseDataValidatorsTest {
         entry(entries, "entryentity", "calcdimension", DIMENSION);
         entry(entries, "entryentity", "calcdimension", DIMENSION, "material", obj("bd_material", "id", 41L));
         entry(entries, "entryentity");
+        stored.set("number", "M-9");
 
         assertEquals(List.of(List.of("当前成本类型【标准成本】在【M-1 / 标准】单据中已存在，请勿重复设置。"),
                         List.of("当前分录中物料编码或物料分类不能为空。"), List.of()),
@@ -171,7 +176,9 @@ class BaseDataValidatorsTest {
                 mapping(enabled, stopped, "cad"),
                 mapping(enabled, expenseItem("水电费", true, 11L), null),
                 mapping(enabled, mapped, "cad"),
-                mapping(enabled, travel, "cad"));
+                mapping(enabled, travel, "cad"),
+                mapping(enabled, mapped, "eca"),
+                mapping(enabled, mapped, "eca"));
 
         assertEquals(List.of(List.of("成本子要素未填写"),
                 List.of("成本子要素使用状态为禁用"),
@@ -180,7 +187,9 @@ class BaseDataValidatorsTest {
                 List.of("费用项目【停用费】使用状态为禁用", "费用项目【停用费】不可维护"),
                 List.of("所属应用未填写"),
                 List.of("费用项目【已配置】已配置对应关系"),
-                List.of("费用项目【差旅费】已配置对应关系")), messages);
+                List.of("费用项目【差旅费】已配置对应关系"),
+                List.of(),
+                List.of("费用项目【已配置】已配置对应关系")), messages);
         assertEquals(51L, filled.getLong("element.id"));
         assertEquals(52L, chosen.getLong("element.id"));
     }
@@ -194,9 +203,12 @@ class BaseDataValidatorsTest {
         own.set("element_id", 52L);
         DynamicObject other = save(mapping(enabled, expenseItem("运费", true, 11L), "cad"));
         other.set("expenseitem", travel);
+        DynamicObject water = expenseItem("水电费", true, 11L);
 
-        assertEquals(List.of(List.of(), List.of("费用项目【差旅费】已配置对应关系")),
-                operate("cad_subelementexpense", "save", own, other));
+        assertEquals(List.of(List.of(), List.of("费用项目【差旅费】已配置对应关系"), List.of(),
+                        List.of("费用项目【水电费】已配置对应关系")),
+                operate("cad_subelementexpense", "save", own, other, mapping(enabled, water, "cad"),
+                        mapping(enabled, water, "cad")));
         assertEquals(51L, own.getLong("element.id"));
     }
 }
