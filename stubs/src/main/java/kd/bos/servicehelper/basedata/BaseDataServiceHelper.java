@@ -3,9 +3,8 @@ package kd.bos.servicehelper.basedata;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Stand-in for the host platform's base data control: an org may use the rows it created.
@@ -14,11 +13,8 @@ public class BaseDataServiceHelper {
 
     public static QFilter getBaseDataProFilter(String entity, Long orgId, String field) {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : MemoryStore.table(entity).values()) {
-            if (new QFilter("createorg", "=", orgId).test(row)) {
-                ids.add(row.get("id"));
-            }
-        }
+        QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter("createorg", "=", orgId)})
+                .forEach(row -> ids.add(row.get("id")));
         return new QFilter(field, "in", ids);
     }
 }
