@@ -44,7 +44,7 @@ public class CostConfigPlanSaveOpValidate extends AbstractValidator {
             // An unsaved record (id empty) tells itself apart from matches by number. A saved one
             // does it by id, so renaming it does not flag itself. Each other match adds its own
             // error.
-            if(CadEmptyUtils.isEmpty(Long.valueOf(id))){
+            if(CadEmptyUtils.isEmpty(id)){
                 if (!number.equals(resNumber)) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString(
                             String.format("【%s】配置方案已存在当前核算组织+成本单据+成本计算方法+成本核算维度的可用组合，请进行修改。", resNumber),

@@ -59,7 +59,7 @@ public class MatCalcDimenSettingDeleteOpValidate extends AbstractOperationServic
      */
     private boolean checkCostTypeRef(long costTypeId) {
         // A zero cost type id counts as not referenced, so deletion is allowed.
-        if (!CadEmptyUtils.isEmpty(Long.valueOf(costTypeId))) {
+        if (!CadEmptyUtils.isEmpty(costTypeId)) {
             QFilter filter = new QFilter("costtype", "=", costTypeId);
             // Any simulation result blocks deletion whatever its dates. An effective result blocks
             // it only while current: effectdate <= now < expdate.

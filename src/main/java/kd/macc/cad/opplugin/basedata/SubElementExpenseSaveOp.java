@@ -57,7 +57,7 @@ public class SubElementExpenseSaveOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 // A single saved row (non-zero id) switches the whole batch to the edit branch, so
                 // mixed batches of new and existing rows are all checked as edits.
-                boolean isAdd = Boolean.TRUE;
+                boolean isAdd = true;
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 // 同一核算组织、所属应用下已配置的费用项目
                 Map<String, Set<Long>> orgExpenseItemMap = new HashMap<>(16);
