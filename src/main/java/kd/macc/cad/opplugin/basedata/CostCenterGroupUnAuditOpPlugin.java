@@ -61,7 +61,7 @@ public class CostCenterGroupUnAuditOpPlugin extends AbstractOperationServicePlug
         // One shared timestamp makes the copy's expdate equal the original's new effectdate, so
         // there is no gap between them.
         final Date nowTime = new Date();//当前时间
-        List<DynamicObject> saveDataLIst = new ArrayList<>(dataEntities.length);
+        List<DynamicObject> saveDataList = new ArrayList<>(dataEntities.length);
         Set<Long> ids = new HashSet<>(16);
         // billIdMap 用于回填审核人数据：新单据编号-原单据id
         Map<String, Long> billIdMap = new HashMap<>(16);
@@ -74,7 +74,7 @@ public class CostCenterGroupUnAuditOpPlugin extends AbstractOperationServicePlug
             newDataEntity.set("expdate", nowTime);
             // The copy is saved with status C, whatever status the original is moved to.
             newDataEntity.set("status", "C");
-            saveDataLIst.add(newDataEntity);
+            saveDataList.add(newDataEntity);
             // 原单据生效日期设为当前时间，失效日期设置为默认失效日期
             dataEntity.set("effectdate", nowTime);
             dataEntity.set("expdate", TimeUtils.getDeFaultExpDate());
@@ -93,8 +93,8 @@ public class CostCenterGroupUnAuditOpPlugin extends AbstractOperationServicePlug
             map.put(dynamicObject.getLong("id"), dynamicObject);
         }
 
-        if (saveDataLIst.size() > 0) {
-            for (DynamicObject dynamicObject : saveDataLIst) {
+        if (saveDataList.size() > 0) {
+            for (DynamicObject dynamicObject : saveDataList) {
                 // The lookup runs from number to original id to stored row. If no stored row is
                 // found, the copy keeps the cloned audit values.
                 DynamicObject oldBill = map.get(billIdMap.get(dynamicObject.getString("number")));
@@ -105,7 +105,7 @@ public class CostCenterGroupUnAuditOpPlugin extends AbstractOperationServicePlug
                 }
             }
             // This runs inside the operation's transaction, together with the un-audit.
-            SaveServiceHelper.save(saveDataLIst.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(saveDataList.toArray(new DynamicObject[0]));
         }
 
     }

@@ -79,7 +79,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
                     "CostCollectConfigSaveOpValidate_1", "macc-cad-opplugin"));
         }
         // 记录源单字段所属的分录
-        Set<String> enTrys = new HashSet<>(5);
+        Set<String> sourceEntries = new HashSet<>(5);
         for (DynamicObject dynObj : fieldMap) {
             String seq = dynObj.getString("seq");//序号
             String costFieldName = dynObj.getString("costfieldname");//成本单据字段名称
@@ -93,7 +93,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
                 // billentry. Plain header fields are not recorded.
                 String[] split = sourceField.split("\\.");
                 if (split.length > 1) {
-                    enTrys.add(split[0]);
+                    sourceEntries.add(split[0]);
                 }
             }
             //成本单据字段名称和源单字段名称不能为空
@@ -117,7 +117,7 @@ public class CostCollectConfigSaveOpValidate extends AbstractValidator {
             }
         }
         //来源分录不能超过1个
-        if (enTrys.size() > 1) {
+        if (sourceEntries.size() > 1) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString(
                     String.format("单据【%s】字段映射中源单字段名称不能选多个分录的来源数据，请检查。", number),
                     "CostCollectConfigSaveOpValidate_5", "macc-cad-opplugin"));
