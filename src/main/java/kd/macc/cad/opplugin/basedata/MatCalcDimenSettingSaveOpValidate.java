@@ -14,8 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class MatCalcDimenSettingSaveOpValidate extends AbstractValidator {
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntitiesArr = this.dataEntities;
-        for (ExtendedDataEntity dataEntity : dataEntitiesArr) {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             //成本类型ID
             long costType = dynamicObject.getLong("costtype.id");
